@@ -306,9 +306,23 @@ static void open_page(JNIEnv *env, jclass c, int p)
 	push(env, c, "pushMenuImage", menu(env));
 }
 
-JNIEXPORT void SCREEN(worldItem)(JNIEnv *env, jclass c, jint slot) { open_page(env, c, 3 + slot); }
-JNIEXPORT void SCREEN(worldLoad)(JNIEnv *env, jclass c) { open_page(env, c, 2); }
-JNIEXPORT void SCREEN(worldSave)(JNIEnv *env, jclass c) { open_page(env, c, 1); }
+JNIEXPORT void SCREEN(worldItem)(JNIEnv *env, jclass c, jint slot)
+{
+	say(env, "worldItem %d", slot);
+	open_page(env, c, 3 + slot);
+}
+
+JNIEXPORT void SCREEN(worldLoad)(JNIEnv *env, jclass c)
+{
+	say(env, "worldLoad");
+	open_page(env, c, 2);
+}
+
+JNIEXPORT void SCREEN(worldSave)(JNIEnv *env, jclass c)
+{
+	say(env, "worldSave");
+	open_page(env, c, 1);
+}
 
 /* ---- engine calls back from Java ---- */
 

@@ -4,6 +4,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
+
 /* finds views by their text in a tree built in code */
 final class Ui {
     private Ui() { }
@@ -17,5 +19,13 @@ final class Ui {
                 if (found != null) return found;
             }
         return null;
+    }
+
+    /* a private field's value; owner is the object, or the class for a static field */
+    static Object field(Object owner, String name) throws ReflectiveOperationException {
+        Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner instanceof Class ? null : owner);
     }
 }
