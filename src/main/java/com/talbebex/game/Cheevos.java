@@ -112,7 +112,7 @@ public final class Cheevos {
 			// this throws on a non-positive size or an argb array shorter than w*h. such a card is
 			// dropped without showing anything.
 			bmp = Bitmap.createBitmap( argb, w, h, Bitmap.Config.ARGB_8888 );
-		} catch( IllegalArgumentException e ) {
+		} catch( IllegalArgumentException | ArrayIndexOutOfBoundsException e ) {
 			return;
 		}
 		// sQueue and sShowing are only touched on the main thread, so no locking is needed.

@@ -1,6 +1,7 @@
 package com.talbebex.game;
 
 import android.content.ContentProvider;
+import android.content.ContentProviderClient;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -24,9 +25,10 @@ public class PickedDocs extends ContentProvider {
 
     /* a document with this name and content; null content makes one that cannot be opened */
     static Uri put(String name, String content) throws IOException {
-        if (RuntimeEnvironment.getApplication().getContentResolver()
-                .acquireContentProviderClient("picked") == null)
-            Robolectric.setupContentProvider(PickedDocs.class, "picked");
+        try (ContentProviderClient c = RuntimeEnvironment.getApplication().getContentResolver()
+                .acquireContentProviderClient("picked")) {
+            if (c == null) Robolectric.setupContentProvider(PickedDocs.class, "picked");
+        }
         Uri uri = new Uri.Builder().scheme("content").authority("picked").appendPath(name).build();
         if (content != null)
             try (FileOutputStream out = new FileOutputStream(file(uri))) {

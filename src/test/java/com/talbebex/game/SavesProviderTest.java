@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentProviderClient;
 import android.content.ContentResolver;
 import android.database.Cursor;
 import android.net.Uri;
@@ -19,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -43,7 +45,9 @@ public class SavesProviderTest {
     }
 
     private SavesProvider provider() {
-        return (SavesProvider) resolver.acquireContentProviderClient(AUTHORITY).getLocalContentProvider();
+        try (ContentProviderClient c = resolver.acquireContentProviderClient(AUTHORITY)) {
+            return (SavesProvider) c.getLocalContentProvider();
+        }
     }
 
     @Test
@@ -64,7 +68,9 @@ public class SavesProviderTest {
                 Document.COLUMN_DISPLAY_NAME));
         assertEquals("image/png", resolver.getType(doc("states-0a1b2c3d/shot.png")));
 
-        assertEquals("old save", new String(resolver.openInputStream(doc("game.sav")).readAllBytes()));
+        try (InputStream in = resolver.openInputStream(doc("game.sav"))) {
+            assertEquals("old save", new String(in.readAllBytes()));
+        }
         Uri created = DocumentsContract.createDocument(resolver, doc("top"),
                 "application/octet-stream", "game.sav");
         assertEquals(doc("game.sav"), created);
