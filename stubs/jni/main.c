@@ -135,38 +135,22 @@ JNIEXPORT void MAIN(nativeStateLoad)(JNIEnv *env, jclass c, jint slot)
 	fclose(f);
 }
 
-JNIEXPORT jint MAIN(nativeWidthCount)(JNIEnv *env, jclass c) { return COUNT(width_labels); }
-JNIEXPORT jstring MAIN(nativeWidthLabel)(JNIEnv *env, jclass c, jint i)
-{
-	return label(env, width_labels, COUNT(width_labels), i);
-}
-JNIEXPORT jint MAIN(nativeWidthCurrent)(JNIEnv *env, jclass c) { return width_cur; }
-JNIEXPORT void MAIN(nativeWidthSet)(JNIEnv *env, jclass c, jint i)
-{
-	width_cur = pick(i, COUNT(width_labels), width_cur);
-}
-
-JNIEXPORT jint MAIN(nativeBlurCount)(JNIEnv *env, jclass c) { return COUNT(blur_labels); }
-JNIEXPORT jstring MAIN(nativeBlurLabel)(JNIEnv *env, jclass c, jint i)
-{
-	return label(env, blur_labels, COUNT(blur_labels), i);
-}
-JNIEXPORT jint MAIN(nativeBlurCurrent)(JNIEnv *env, jclass c) { return blur_cur; }
-JNIEXPORT void MAIN(nativeBlurSet)(JNIEnv *env, jclass c, jint i)
-{
-	blur_cur = pick(i, COUNT(blur_labels), blur_cur);
+/* the Count, Label, Current and Set natives of a single-choice option */
+#define CHOICE(Name, labels, cur) \
+JNIEXPORT jint MAIN(native##Name##Count)(JNIEnv *env, jclass c) { return COUNT(labels); } \
+JNIEXPORT jstring MAIN(native##Name##Label)(JNIEnv *env, jclass c, jint i) \
+{ \
+	return label(env, labels, COUNT(labels), i); \
+} \
+JNIEXPORT jint MAIN(native##Name##Current)(JNIEnv *env, jclass c) { return cur; } \
+JNIEXPORT void MAIN(native##Name##Set)(JNIEnv *env, jclass c, jint i) \
+{ \
+	cur = pick(i, COUNT(labels), cur); \
 }
 
-JNIEXPORT jint MAIN(nativeSoundCount)(JNIEnv *env, jclass c) { return COUNT(sound_labels); }
-JNIEXPORT jstring MAIN(nativeSoundLabel)(JNIEnv *env, jclass c, jint i)
-{
-	return label(env, sound_labels, COUNT(sound_labels), i);
-}
-JNIEXPORT jint MAIN(nativeSoundCurrent)(JNIEnv *env, jclass c) { return sound_cur; }
-JNIEXPORT void MAIN(nativeSoundSet)(JNIEnv *env, jclass c, jint i)
-{
-	sound_cur = pick(i, COUNT(sound_labels), sound_cur);
-}
+CHOICE(Width, width_labels, width_cur)
+CHOICE(Blur, blur_labels, blur_cur)
+CHOICE(Sound, sound_labels, sound_cur)
 
 /* volume channel 0 is music, 1 effects */
 JNIEXPORT jint MAIN(nativeVolumeCount)(JNIEnv *env, jclass c) { return COUNT(volume_labels); }

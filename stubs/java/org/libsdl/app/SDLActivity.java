@@ -10,8 +10,9 @@ import android.view.SurfaceView;
 public class SDLActivity extends Activity {
     protected static SurfaceView mSurface;
 
+    /* the native libraries to load, named by the subclass */
     protected String[] getLibraries() {
-        return new String[]{ "SDL2", "main" };
+        return new String[0];
     }
 
     @Override

@@ -87,6 +87,14 @@ public class StatsViewTest {
         view.onTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x(frameX), y(frameY), 0));
     }
 
+    /* a finger put down, moved twice and lifted */
+    private void drag(float x0, float y0, float x1, float y1, float x2, float y2) {
+        touch(MotionEvent.ACTION_DOWN, x0, y0);
+        touch(MotionEvent.ACTION_MOVE, x1, y1);
+        touch(MotionEvent.ACTION_MOVE, x2, y2);
+        touch(MotionEvent.ACTION_UP, x2, y2);
+    }
+
     private void tap(float frameX, float frameY) {
         touch(MotionEvent.ACTION_DOWN, frameX, frameY);
         touch(MotionEvent.ACTION_UP, frameX, frameY);
@@ -172,10 +180,7 @@ public class StatsViewTest {
     public void sheetAndListTouchesReachTheEngine() throws Exception {
         SecondScreen.pushSheetImage(page(248, 184), 248, 184);
         drawn();
-        touch(MotionEvent.ACTION_DOWN, 200, 120);
-        touch(MotionEvent.ACTION_MOVE, 150, 121);
-        touch(MotionEvent.ACTION_MOVE, 100, 121);
-        touch(MotionEvent.ACTION_UP, 100, 121);
+        drag(200, 120, 150, 121, 100, 121);
         assertNotEquals(0xFF808080, ((Bitmap) Ui.field(view, "sheetImage")).getPixel(0, 0));
 
         drawn();
@@ -184,10 +189,7 @@ public class StatsViewTest {
 
         SecondScreen.pushUnitList(page(248, 400), 400, 1);
         drawn();
-        touch(MotionEvent.ACTION_DOWN, 124, 20);
-        touch(MotionEvent.ACTION_MOVE, 124, 100);
-        touch(MotionEvent.ACTION_MOVE, 124, 150);
-        touch(MotionEvent.ACTION_UP, 124, 150);
+        drag(124, 20, 124, 100, 124, 150);
         drawn();
         tap(130, 70);
         assertTrue(engine().endsWith("unitListTap 4"));
@@ -224,10 +226,7 @@ public class StatsViewTest {
         tap(172, 200);
         assertTrue(engine().endsWith("worldItem 0\nworldLoad\nworldSave"));
         drawn();
-        touch(MotionEvent.ACTION_DOWN, 100, 100);
-        touch(MotionEvent.ACTION_MOVE, 100, 90);
-        touch(MotionEvent.ACTION_MOVE, 100, 30);
-        touch(MotionEvent.ACTION_UP, 100, 30);
+        drag(100, 100, 100, 90, 100, 30);
         drawn();
         assertEquals(60, SecondScreen.menuStatesInfo()[3]);
 
