@@ -160,6 +160,9 @@ public class StatsViewTest {
         assertTrue(menu.contains("Bitmap (16 x 8)"));
         assertTrue(menu.contains("Bitmap (248 x 40) at (340.0,0.0)"));
         assertTrue(menu.endsWith("auto-win"));
+        view.layout(0, 0, 1920, 940);
+        assertTrue(drawn().contains("Bitmap (24 x 24) at (1840.0,860.0)"));
+        view.layout(0, 0, 1920, 1080);
         SecondScreen.pushMenuImage(null);
         SecondScreen.pushPageHelp(null);
         SecondScreen.setAutoWin(false);
