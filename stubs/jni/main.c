@@ -27,7 +27,7 @@ static const char *volume_labels[] = { "Off", "25%", "50%", "75%", "100%" };
 static jboolean setting_on[COUNT(setting_labels)];
 static int width_cur, blur_cur, sound_cur = 1, volume_cur[2] = { 4, 4 };
 
-static int sheet_page, world = 1, paused;
+static int sheet_page, world = 1;
 /* menu page: 0 the main menu, 1 save, 2 load, 3 and up the item pages; -1 closed */
 static int menu_page = -1, states_seq;
 static float states_scroll;
@@ -234,8 +234,7 @@ JNIEXPORT jintArray SCREEN(menuZone)(JNIEnv *env, jclass c, jint rows, jint lit,
 
 JNIEXPORT void SCREEN(nativePause)(JNIEnv *env, jclass c, jboolean on)
 {
-	paused = on;
-	say(env, "pause %d", paused);
+	say(env, "pause %d", on);
 }
 
 static void push(JNIEnv *env, jclass c, const char *name, jintArray a)
