@@ -70,11 +70,6 @@ public class EngineCallsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static String engine() {
-        return ShadowLog.getLogsForTag("engine").stream().map(l -> l.msg)
-                .reduce((a, b) -> a + "\n" + b).orElse("");
-    }
-
     /* the mod picker that Mods.pick() opens, answered with a document or cancelled */
     private SetupActivity pickMod(android.net.Uri picked) {
         Mods.pick();
@@ -97,7 +92,7 @@ public class EngineCallsTest {
         pickMod(PickedDocs.put("readme.txt", "hello"));
         pickMod(null);
         assertEquals("mod picked: fix.bps\nmod failed: readme.txt is not an IPS, UPS or BPS patch.",
-                engine());
+                Ui.engine());
         assertTrue(mod.exists());
         Mods.remove();
         assertFalse(mod.exists());
@@ -235,7 +230,7 @@ public class EngineCallsTest {
             login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             idle();
         }
-        assertEquals("login alice with a password of 6 characters", engine());
+        assertEquals("login alice with a password of 6 characters", Ui.engine());
     }
 
     @Test

@@ -138,7 +138,7 @@ public class MainActivityTest {
         assertTrue(row(states, 3).startsWith("Load slot 2  ("));
         ShadowLog.clear();
         click(states, 3);
-        assertEquals("state loaded from slot 2", ShadowLog.getLogsForTag("engine").get(0).msg);
+        assertEquals("state loaded from slot 2", Ui.engine());
     }
 
     @Test
@@ -152,7 +152,6 @@ public class MainActivityTest {
         assertTrue(((StatsView) ((ViewGroup) overlay).getChildAt(0)).menuShown());
         back(a);
         assertEquals(View.GONE, overlay.getVisibility());
-        assertEquals("pause 1", ShadowLog.getLogsForTag("engine").get(0).msg);
-        assertEquals("pause 0", ShadowLog.getLogsForTag("engine").get(1).msg);
+        assertTrue(Ui.engine().startsWith("pause 1\npause 0"));
     }
 }

@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowLog;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.stream.Collectors;
 
 /* the stats view on a 1920x1080 second display: pages drawn at scale 5 from x 340 */
 @RunWith(RobolectricTestRunner.class)
@@ -98,10 +97,6 @@ public class StatsViewTest {
     private void tap(float frameX, float frameY) {
         touch(MotionEvent.ACTION_DOWN, frameX, frameY);
         touch(MotionEvent.ACTION_UP, frameX, frameY);
-    }
-
-    private static String engine() {
-        return ShadowLog.getLogsForTag("engine").stream().map(l -> l.msg).collect(Collectors.joining("\n"));
     }
 
     @Test
@@ -188,20 +183,20 @@ public class StatsViewTest {
 
         drawn();
         tap(50, 40);
-        assertEquals("sheetTap 50 40", engine());
+        assertEquals("sheetTap 50 40", Ui.engine());
 
         SecondScreen.pushUnitList(page(248, 400), 400, 1);
         drawn();
         drag(124, 20, 124, 100, 124, 150);
         drawn();
         tap(130, 70);
-        assertTrue(engine().endsWith("unitListTap 4"));
+        assertTrue(Ui.engine().endsWith("unitListTap 4"));
         SecondScreen.pushUnitList(null, 0, 0);
 
         SecondScreen.pushEditPanel(page(248, 184));
         drawn();
         tap(10, 20);
-        assertTrue(engine().endsWith("editTouch 0 10 20\neditTouch 2 10 20"));
+        assertTrue(Ui.engine().endsWith("editTouch 0 10 20\neditTouch 2 10 20"));
         SecondScreen.pushEditPanel(null);
     }
 
@@ -213,13 +208,13 @@ public class StatsViewTest {
         assertTrue(view.menuShown());
         drawn();
         tap(100, 50);
-        assertEquals("menuTouch 0 100 50\nmenuTouch 2 100 50", engine());
+        assertEquals("menuTouch 0 100 50\nmenuTouch 2 100 50", Ui.engine());
 
         ShadowLog.clear();
         touch(MotionEvent.ACTION_DOWN, 200, 200);
         idle(500);
         touch(MotionEvent.ACTION_UP, 200, 200);
-        assertEquals("barHelp 2", engine());
+        assertEquals("barHelp 2", Ui.engine());
         assertTrue(drawn().contains("Bitmap (248 x 32) at (340.0,0.0)"));
         tap(100, 50);
         assertFalse(drawn().contains("Bitmap (248 x 32) at (340.0,0.0)"));
@@ -227,7 +222,7 @@ public class StatsViewTest {
         tap(20, 200);
         tap(200, 200);
         tap(172, 200);
-        assertTrue(engine().endsWith("worldItem 0\nworldLoad\nworldSave"));
+        assertTrue(Ui.engine().endsWith("worldItem 0\nworldLoad\nworldSave"));
         drawn();
         drag(100, 100, 100, 90, 100, 30);
         drawn();

@@ -4,7 +4,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.robolectric.shadows.ShadowLog;
+
 import java.lang.reflect.Field;
+import java.util.stream.Collectors;
 
 /* finds views by their text in a tree built in code */
 final class Ui {
@@ -27,5 +30,10 @@ final class Ui {
         Field f = type.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(owner instanceof Class ? null : owner);
+    }
+
+    /* what the engine stand-in logged since the last ShadowLog.clear(), one line a call */
+    static String engine() {
+        return ShadowLog.getLogsForTag("engine").stream().map(l -> l.msg).collect(Collectors.joining("\n"));
     }
 }
