@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
 
@@ -48,6 +49,8 @@ public class SetupActivityTest {
                 "Optional: HLE BIOS used", "Optional: an .ips, .ups or .bps patch"})
             assertNotNull(box, Ui.text(a.getWindow().getDecorView(), box));
         assertFalse(Ui.text(a.getWindow().getDecorView(), "Play").isEnabled());
+        // the theme's text colour must read on the boxes' white
+        assertTrue(Color.luminance(Ui.text(a.getWindow().getDecorView(), "ROM").getCurrentTextColor()) < 0.5f);
     }
 
     @Test
