@@ -22,7 +22,7 @@ public final class SecondScreen {
     // True when everything renders on one screen: no presentation, or debug
     // single-screen mode.
     static boolean single() {
-        // sDebugSingle is volatile because native threads read it through target().
+        // The fields read here and in target() are volatile because native threads read them.
         return sPresentation == null || sDebugSingle;
     }
 
@@ -31,11 +31,11 @@ public final class SecondScreen {
         return single() ? sOverlayView : sView;
     }
 
-    private static Presentation sPresentation;
-    private static StatsView sView;
+    private static volatile Presentation sPresentation;
+    private static volatile StatsView sView;
     private static volatile boolean sDebugSingle;
     private static FrameLayout sOverlay;
-    private static StatsView sOverlayView;
+    private static volatile StatsView sOverlayView;
 
     // Built once on the UI thread and kept hidden: the one-screen stand-in
     // for the presentation.
@@ -211,6 +211,8 @@ public final class SecondScreen {
                 Log.i(TAG, "presentation shown");
             } catch (Exception e) {
                 Log.e(TAG, "could not show presentation", e);
+                // Unshown, it is dropped so that single() is true and pushes go to the overlay.
+                sPresentation = null;
             }
         });
     }
@@ -352,6 +354,7 @@ public final class SecondScreen {
                 }
             } catch (Exception e) {
                 Log.e(TAG, "could not show presentation", e);
+                sPresentation = null;
             }
         });
     }
