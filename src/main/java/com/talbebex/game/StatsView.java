@@ -84,7 +84,7 @@ public final class StatsView extends View {
     private float snapFrom = 0f, snapTo = 0f;
 
     /** Swipe travel past which a lift commits the flip. */
-    private static final float SWIPE_MIN = 248f / 3f;
+    private static final float SWIPE_MIN = MENU_W / 3f;
 
     /** Horizontal speed past which a fling in the drag direction commits the flip. */
     private static final float SWIPE_FLING = 300f;
@@ -270,7 +270,7 @@ public final class StatsView extends View {
         Bitmap bmp = null;
         // Peek pages are always full 248x184 frames; anything shorter clears the peek.
         if (pixels != null && pixels.length >= MENU_PIXELS) {
-            try { bmp = Bitmap.createBitmap(pixels, 248, 184, Bitmap.Config.ARGB_8888); }
+            try { bmp = Bitmap.createBitmap(pixels, MENU_W, MENU_H, Bitmap.Config.ARGB_8888); }
             catch (IllegalArgumentException ignored) { bmp = null; }
         }
         peekImg = bmp;
@@ -331,7 +331,7 @@ public final class StatsView extends View {
             }
             if (dragging) {
                 // The drag is clamped to one page width either way.
-                dragOff = Math.max(-248f, Math.min(248f, dx));
+                dragOff = Math.max(-MENU_W, Math.min(MENU_W, dx));
                 invalidate();
             }
             return;
@@ -372,7 +372,7 @@ public final class StatsView extends View {
                 awaitNew = true;
             }
             // Animate either way: a commit flies on to a full page width, a cancel flies back.
-            startSnap(commit ? Math.signum(dragOff) * 248f : 0f);
+            startSnap(commit ? Math.signum(dragOff) * MENU_W : 0f);
             dragging = false;
         } else {
             releasePeek();
@@ -387,7 +387,7 @@ public final class StatsView extends View {
         snapFrom = dragOff;
         snapTo = to;
         // Duration scales with the remaining travel.
-        snapMs = (long) (Math.abs(to - snapFrom) * SWIPE_MS / 248f) + SWIPE_SNAP_MS;
+        snapMs = (long) (Math.abs(to - snapFrom) * SWIPE_MS / MENU_W) + SWIPE_SNAP_MS;
         snapStart = SystemClock.uptimeMillis();
         invalidate();
     }
@@ -414,7 +414,7 @@ public final class StatsView extends View {
         post(() -> {
             listShop = isShop && pixels != null;
             if (pin > 0) transPin = pin;
-            boolean haveList = pixels != null && h > 0 && pixels.length >= h * 248;
+            boolean haveList = pixels != null && h > 0 && pixels.length >= h * MENU_W;
             if (nTiles > 0) transN = nTiles;
             // A pin change between two real strips animates from the old strip to the new one. The
             // old bitmap becomes the source layer and listImage is cleared, so a fresh bitmap is
@@ -457,10 +457,10 @@ public final class StatsView extends View {
             } else {
                 Bitmap bmp = listImage;
                 if (bmp == null || bmp.getHeight() != h) {
-                    bmp = Bitmap.createBitmap(248, h, Bitmap.Config.ARGB_8888);
+                    bmp = Bitmap.createBitmap(MENU_W, h, Bitmap.Config.ARGB_8888);
                     listImage = bmp;
                 }
-                bmp.setPixels(pixels, 0, 248, 0, 0, 248, h);
+                bmp.setPixels(pixels, 0, MENU_W, 0, 0, MENU_W, h);
                 if (transOn) {      // the new strip becomes the target layer of the transition
                     if (pin > 0) transFaces = bmp; else transCards = bmp;
                 }
@@ -554,11 +554,11 @@ public final class StatsView extends View {
         int w = getWidth(), h = getHeight();
         // Largest integer scale that fits both ways, at least 1. Example 1080x1920: s = 4, left
         // margin 44.
-        float k = Math.min(w / 248f, h / 184f);
+        float k = Math.min(w / (float) MENU_W, h / (float) MENU_H);
         int s = (int) Math.floor(k);    // integer scale
         if (s < 1) s = 1;
         listK = s;
-        listLeft = (w - 248f * s) * 0.5f;
+        listLeft = (w - MENU_W * s) * 0.5f;
 
         listTop = 0f;
         if (transOn) {
@@ -614,22 +614,22 @@ public final class StatsView extends View {
         // Whole pixels pick the source rows; the fractional part shifts the destination up, so
         // scrolling stays smooth at any integer scale.
         int s0 = (int) Math.floor(listScroll);
-        int pr = Math.max(0, Math.min(listPin, Math.min(184, img.getHeight())));
+        int pr = Math.max(0, Math.min(listPin, Math.min(MENU_H, img.getHeight())));
         // One extra row covers the partly shown row that the fractional offset exposes.
         int tailH = Math.min(img.getHeight() - pr - s0, visH - pr + 1);
         float oy = listTop + pr * (float) s - (listScroll - s0) * s;
         canvas.save();
         // The clip keeps the scrolling tail from drawing over the pinned head.
         canvas.clipRect(listLeft, listTop + pr * (float) s,
-                listLeft + 248f * s, listTop + visH * (float) s);
+                listLeft + MENU_W * s, listTop + visH * (float) s);
         if (tailH > 0)
             canvas.drawBitmap(img,
-                    new Rect(0, pr + s0, 248, pr + s0 + tailH),
-                    new RectF(listLeft, oy, listLeft + 248f * s, oy + tailH * (float) s), blit);
+                    new Rect(0, pr + s0, MENU_W, pr + s0 + tailH),
+                    new RectF(listLeft, oy, listLeft + MENU_W * s, oy + tailH * (float) s), blit);
         canvas.restore();
         if (pr > 0)   // the pinned head never scrolls away
-            canvas.drawBitmap(img, new Rect(0, 0, 248, pr),
-                    new RectF(listLeft, listTop, listLeft + 248f * s, listTop + pr * (float) s),
+            canvas.drawBitmap(img, new Rect(0, 0, MENU_W, pr),
+                    new RectF(listLeft, listTop, listLeft + MENU_W * s, listTop + pr * (float) s),
                     blit);
         // Scroll arrows at the right edge of the scrolling part.
         if (pr > 0 && maxScroll > 0) {
@@ -661,8 +661,8 @@ public final class StatsView extends View {
 
     private int listWindowH(int s) {
         // In shop mode the window grows to the full view height in frame pixels, never below 184.
-        if (listShop) return Math.max(184, getHeight() / s);
-        return 184;
+        if (listShop) return Math.max(MENU_H, getHeight() / s);
+        return MENU_H;
     }
 
     /** smoothstep */
@@ -679,7 +679,7 @@ public final class StatsView extends View {
         Bitmap cards = transCards, faces = transFaces;
         float p = smooth(transT);
         int visH = listWindowH(s);
-        float right = listLeft + 248f * s, bottom = listTop + visH * (float) s;
+        float right = listLeft + MENU_W * s, bottom = listTop + visH * (float) s;
         int pin = listPin > 0 ? listPin : transPin;
         pin = Math.min(visH, pin);
 
@@ -693,7 +693,7 @@ public final class StatsView extends View {
             float coy = listTop - (cardsScroll - op0) * s;
             transPaint.setAlpha(Math.round(255f * cardWipe));
             if (tail > 0)
-                canvas.drawBitmap(cards, new Rect(0, op0, 248, op0 + tail),
+                canvas.drawBitmap(cards, new Rect(0, op0, MENU_W, op0 + tail),
                         new RectF(listLeft, coy, right, coy + tail * (float) s), transPaint);
             // Blanking the tiles' card slots keeps each moving tile from also showing at its
             // start.
@@ -705,7 +705,7 @@ public final class StatsView extends View {
         }
         // The pinned head slides down into place.
         float fy0 = listTop - pin * (1f - p) * s;
-        canvas.drawBitmap(faces, new Rect(0, 0, 248, Math.min(pin, faces.getHeight())),
+        canvas.drawBitmap(faces, new Rect(0, 0, MENU_W, Math.min(pin, faces.getHeight())),
                 new RectF(listLeft, fy0, right, fy0 + Math.min(pin, faces.getHeight()) * (float) s), blit);
 
         // Each tile moves with its own staggered phase.
@@ -909,8 +909,8 @@ public final class StatsView extends View {
             int[] px = SecondScreen.barHelp(slot);
             // Help height is the pixel count divided by 248 and is at least one row. Throwable
             // also catches errors raised from the native call.
-            if (px != null && px.length >= 248)
-                bmp = Bitmap.createBitmap(px, 248, px.length / 248, Bitmap.Config.ARGB_8888);
+            if (px != null && px.length >= MENU_W)
+                bmp = Bitmap.createBitmap(px, MENU_W, px.length / MENU_W, Bitmap.Config.ARGB_8888);
         } catch (Throwable ignored) { bmp = null; }
         helpImage = bmp;
         helpButton = bmp != null ? slot : -1;
@@ -919,8 +919,8 @@ public final class StatsView extends View {
 
     public void setPageHelp(int[] pixels) {
         Bitmap bmp = null;
-        if (pixels != null && pixels.length >= 248) {
-            try { bmp = Bitmap.createBitmap(pixels, 248, pixels.length / 248,
+        if (pixels != null && pixels.length >= MENU_W) {
+            try { bmp = Bitmap.createBitmap(pixels, MENU_W, pixels.length / MENU_W,
                     Bitmap.Config.ARGB_8888); }
             catch (IllegalArgumentException ignored) { bmp = null; }
         }
@@ -945,7 +945,7 @@ public final class StatsView extends View {
         // Help is drawn at the menu's scale from the menu's top edge, over the dimmed menu area.
         float k = menuScale;
         canvas.drawBitmap(img, null, new RectF(menuRect.left, menuRect.top,
-                menuRect.left + 248f * k, menuRect.top + img.getHeight() * k), blit);
+                menuRect.left + MENU_W * k, menuRect.top + img.getHeight() * k), blit);
     }
 
     private void loadArrows() {
@@ -1029,7 +1029,7 @@ public final class StatsView extends View {
         float left = menuRect.left;
         float top = menuRect.top + statesTop * k;
         canvas.save();
-        float right = 248f * k + left;
+        float right = MENU_W * k + left;
         canvas.clipRect(left, top, right, menuRect.top + statesBottom * k);
         int first = (int) (statesScroll / statesRowH);
         int last = Math.min(statesRows - 1, (int) ((statesScroll + viewH) / statesRowH));
@@ -1041,7 +1041,7 @@ public final class StatsView extends View {
             if (bmp == null) {
                 int[] px = SecondScreen.menuStatesRow(row, statesRowH);
                 if (px == null) continue;
-                bmp = Bitmap.createBitmap(px, 248, statesRowH, Bitmap.Config.ARGB_8888);
+                bmp = Bitmap.createBitmap(px, MENU_W, statesRowH, Bitmap.Config.ARGB_8888);
                 statesCache.put(row, bmp);
             }
             float y = (row - first) * statesRowH * k + y0;
@@ -1132,7 +1132,7 @@ public final class StatsView extends View {
         boolean wasOpen = menuImage != null;
         if (pixels != null && pixels.length >= MENU_PIXELS) {
             try {
-                menuImage = Bitmap.createBitmap(pixels, 248, 184, Bitmap.Config.ARGB_8888);
+                menuImage = Bitmap.createBitmap(pixels, MENU_W, MENU_H, Bitmap.Config.ARGB_8888);
             } catch (IllegalArgumentException e) {
                 menuImage = null;
             }
@@ -1158,12 +1158,12 @@ public final class StatsView extends View {
     /** Draws the open menu and the button zone below it (or the lone menu button). */
     private void drawMenu(Canvas canvas) {
         float vw = getWidth(), vh = getHeight();
-        int s = (int) Math.floor(Math.min(vw / 248f, vh / 184f));
+        int s = (int) Math.floor(Math.min(vw / MENU_W, vh / MENU_H));
         if (s < 1) s = 1;
         float k = s;
         menuScale = k;
-        float mw = s * 248;
-        float mh = s * 184;
+        float mw = s * MENU_W;
+        float mh = s * MENU_H;
         menuRect.set((vw - mw) * 0.5f, 0f, (vw + mw) * 0.5f, mh);
         Bitmap menu = menuImage;
         if (menu != null) {
@@ -1198,8 +1198,8 @@ public final class StatsView extends View {
             if (zone == null) {
                 try {
                     int[] px = SecondScreen.menuZone(rows, lit, world);
-                    if (px != null && px.length >= rows * 248) {
-                        zone = Bitmap.createBitmap(px, 248, rows, Bitmap.Config.ARGB_8888);
+                    if (px != null && px.length >= rows * MENU_W) {
+                        zone = Bitmap.createBitmap(px, MENU_W, rows, Bitmap.Config.ARGB_8888);
                         zoneImages.put(key, zone);
                     }
                 } catch (Throwable ignored) { }
@@ -1383,7 +1383,7 @@ public final class StatsView extends View {
     public void setEditPanel(int[] pixels) {
         Bitmap bmp = null;
         if (pixels != null && pixels.length >= MENU_PIXELS) {   // same 248x184 frame as the menu
-            try { bmp = Bitmap.createBitmap(pixels, 248, 184, Bitmap.Config.ARGB_8888); }
+            try { bmp = Bitmap.createBitmap(pixels, MENU_W, MENU_H, Bitmap.Config.ARGB_8888); }
             catch (IllegalArgumentException ignored) { bmp = null; }
         }
         editImage = bmp;
@@ -1393,14 +1393,14 @@ public final class StatsView extends View {
     private void drawEdit(Canvas canvas, Bitmap img) {
         int w = getWidth(), h = getHeight();
         canvas.drawColor(Color.BLACK);
-        float k = Math.min(w / 248f, h / 184f);
+        float k = Math.min(w / (float) MENU_W, h / (float) MENU_H);
         int s = (int) Math.floor(k);
         if (s < 1) s = 1;
         editK = s;
-        editLeft = (w - 248f * s) * 0.5f;
+        editLeft = (w - MENU_W * s) * 0.5f;
         editTop = 0f;
-        canvas.drawBitmap(img, null, new RectF(editLeft, editTop, editLeft + 248f * s,
-                editTop + 184f * s), blit);
+        canvas.drawBitmap(img, null, new RectF(editLeft, editTop, editLeft + MENU_W * s,
+                editTop + MENU_H * s), blit);
     }
 
     private void editTouchEvent(int action, float x, float y) {
@@ -1445,7 +1445,7 @@ public final class StatsView extends View {
     private void drawSceneStrip(Canvas canvas, Bitmap img) {
         canvas.drawColor(Color.BLACK);
         int vw = getWidth(), vh = getHeight();
-        float k = Math.min(vw / 248f, vh / 184f);
+        float k = Math.min(vw / (float) MENU_W, vh / (float) MENU_H);
         int s = (int) Math.floor(k);
         if (s < 1) s = 1;
         // Only the part of the strip that fits the view height is drawn.
