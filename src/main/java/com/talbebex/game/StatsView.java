@@ -587,9 +587,9 @@ public final class StatsView extends View {
         else pin = visH;
         float maxScroll = Math.max(0f, imgH - pin);
         if (listFlingV != 0) {      // post-fling inertia
-            long now0 = SystemClock.uptimeMillis();
-            float dt = Math.min(0.05f, (now0 - listFlingLast) / 1000f);
-            listFlingLast = now0;
+            long now = SystemClock.uptimeMillis();
+            float dt = Math.min(0.05f, (now - listFlingLast) / 1000f);
+            listFlingLast = now;
             listScroll += listFlingV * dt;
             // Exponential decay of e^-3.5, about 3% of the speed left after one second of steady
             // frames.
@@ -855,7 +855,7 @@ public final class StatsView extends View {
         sheetTop = 0f;
         sheetK = s;
         float right = left + sw;
-        float bottom = sh + 0f;
+        float bottom = sh;
         RectF full = new RectF(left, 0f, right, bottom);
         float off = dragOff;
         if (snapStart >= 0L) {
@@ -872,7 +872,7 @@ public final class StatsView extends View {
         Bitmap hold = holdImg;
         int bw = sheet.getWidth();
         int bh = sheet.getHeight();
-        float lowerTop = s * SHEET_LOWER_Y + 0f;
+        float lowerTop = s * SHEET_LOWER_Y;
         Rect lower = new Rect(0, SHEET_LOWER_Y, bw, bh);
         if ((dragging || snapStart >= 0L) && from != null && off != 0f) {
             // Only the lower part moves; the top stays fixed.
