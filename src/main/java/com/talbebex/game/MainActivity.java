@@ -40,7 +40,7 @@ public class MainActivity extends SDLActivity {
 		SecondScreen.start( this );
 		// Surface.setFrameRate needs API 30. the request is repeated on every surface create and
 		// change so a new or resized surface keeps it.
-		if( mSurface != null && Build.VERSION.SDK_INT >= 30 ) {
+		if( mSurface != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ) {
 			mSurface.getHolder().addCallback( new SurfaceHolder.Callback() {
 				@Override public void surfaceCreated( SurfaceHolder h) {
 					wantSixty( h );
@@ -64,7 +64,7 @@ public class MainActivity extends SDLActivity {
 
 	/* ask for a fixed 60 Hz frame rate on this surface. */
 	private static void wantSixty( SurfaceHolder holder ) {
-		if( Build.VERSION.SDK_INT < 30 ) return;
+		if( Build.VERSION.SDK_INT < Build.VERSION_CODES.R ) return;
 		Surface surf = holder.getSurface();
 		if( surf == null || !surf.isValid() ) return;
 		try {
