@@ -70,19 +70,19 @@ public final class Rumble {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 long[] timings = new long[durationsMs.length];
                 int[] amps = new int[durationsMs.length];
-                int on = 0;
+                int peak = 0;
                 for (int i = 0; i < durationsMs.length; i++) {
                     // A zero or negative duration becomes 1 ms.
                     timings[i] = Math.max(1, durationsMs[i]);
                     amps[i] = Math.max(0, Math.min(255, amplitudes[i]));
-                    // on is the peak amplitude; 0 means every segment is silent.
-                    on = Math.max(on, amps[i]);
+                    // peak is the loudest amplitude; 0 means every segment is silent.
+                    peak = Math.max(peak, amps[i]);
                 }
                 // Without amplitude control, an all-silent waveform plays nothing at all.
                 if (vibrator.hasAmplitudeControl()) {
                     vibrator.vibrate(VibrationEffect.createWaveform(
                             timings, amps, /* repeat= */ -1));
-                } else if (on > 0) {
+                } else if (peak > 0) {
                     // No amplitude control: play the on/off segments at the
                     // default amplitude.
                     int[] steps = new int[amps.length];
