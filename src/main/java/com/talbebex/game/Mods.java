@@ -57,7 +57,7 @@ public final class Mods {
 	public static void pick() {
 		onUi( act -> {
 			Intent i = new Intent( act, SetupActivity.class );
-			i.putExtra( "pick_mod", true );
+			i.putExtra( SetupActivity.EXTRA_PICK_MOD, true );
 			act.startActivity( i );
 		} );
 	}

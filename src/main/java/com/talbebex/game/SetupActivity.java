@@ -287,8 +287,8 @@ public class SetupActivity extends Activity {
                 // Clearing first keeps at most one mod in place. The clear after a failed copy
                 // removes a partly written file.
                 Mods.clear(this);
-                new File(getFilesDir(), "mod").mkdirs();
-                copyToPrivate(uri, "mod/" + name);
+                new File(getFilesDir(), Mods.DIR).mkdirs();
+                copyToPrivate(uri, Mods.DIR + "/" + name);
             } catch (Exception e) {
                 Log.e(TAG, "mod copy failed", e);
                 Mods.clear(this);
